@@ -1,0 +1,20 @@
+package com.torravio.dto.management;
+
+/**
+ * Criterio de busqueda de una tabla.
+ */
+public class Criterion {
+
+    final String name;
+
+    private final Object value;
+
+    public Criterion(String name, Object value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}
