@@ -147,7 +147,7 @@ public class FitLegacyMapper {
     }
 
     public static void main(String[] args) throws Exception {
-        Helper.setSession(HbSession.getInstance(new String[]{"com.torravio.hb.persistence.uci.Tintegrationmessagemappingid",
+        Helper.setSession(HbSession.getInstance(new String[]{"com.torravio.hb.persistence.uci.TintegrationmessagemappingKey",
             "com.torravio.hb.persistence.uci.Tintegrationmessagemapping", "com.torravio.hb.persistence.uci.Tdetailintegrationmessagemapping"}).openSession());
         FitLegacyMapper uci = new FitLegacyMapper();
         uci.setTest(true);
@@ -161,11 +161,11 @@ public class FitLegacyMapper {
         Future<String> future = executor.submit(this.new LegacyInvokeTask(messageToSend));
         try {
             // realiza la llamada teniendo en cuenta el tiempo de espera deseado
-            String response = future.get(LegacyHelper.getTimeout(), TimeUnit.MILLISECONDS);
-            executor.shutdownNow();
-            return response;
+            return future.get(LegacyHelper.getTimeout(), TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             throw new TorravioException("TMO-001", "Timeout en el procesamiento del mensaje en FIT1", e);
+        } finally {
+            executor.shutdownNow();
         }
     }
 

@@ -78,25 +78,25 @@ public class LegacyParser {
     /** Query para obtener el mapeo de cada proceso */
     private static final String HQL_MENSAJEXML_MAPFIELDS = "from com.torravio.hb.persistence.uci.Tdetailintegrationmessagemapping tmmd where tmmd.pk.cmapeomensajeintegracion=:cmapeomensaje order by tmmd.pk.secuencia";
 
-    private static final String MENSAJEXML_CRITERION_PATTERN = "/FITBANK/DET/BLQ[@NBQ=''{0}'']/CRI[COD[text()=''{1}'']]/VAL";
+    private static final String MENSAJEXML_CRITERION_PATTERN = "/TORRAVIO/DET/BLQ[@NBQ=''{0}'']/CRI[COD[text()=''{1}'']]/VAL";
 
-    private static final String MENSAJEXML_CONTROLFIELD_PATTERN = "/FITBANK/DET/BLQ[@NBQ=''{0}'']/CAM[NOM[text()=''{1}'']][1]/{2}";
+    private static final String MENSAJEXML_CONTROLFIELD_PATTERN = "/TORRAVIO/DET/BLQ[@NBQ=''{0}'']/CAM[NOM[text()=''{1}'']][1]/{2}";
 
     /**
      * {2} is the 1-based position among the block's CAM elements with that NOM, which is how
      * record numbers map onto the message. {3} is NVL or VAL.
      */
-    private static final String MENSAJEXML_BLOCKFIELD_PATTERN = "/FITBANK/DET/BLQ[@NBQ=''{0}'']/CAM[NOM[text()=''{1}'']][{2}]/{3}";
+    private static final String MENSAJEXML_BLOCKFIELD_PATTERN = "/TORRAVIO/DET/BLQ[@NBQ=''{0}'']/CAM[NOM[text()=''{1}'']][{2}]/{3}";
 
     /**
      * Takes the first CAM with that NOM and, inside it, the first DEP with the given NOM.
      */
-    private static final String MENSAJEXML_DEPFIELD_PATTERN = "/FITBANK/DET/BLQ[@NBQ=''{0}'']/CAM[NOM[text()=''{1}'']][1]/DEP[NOM[text()=''{2}'']][1]/{3}";
+    private static final String MENSAJEXML_DEPFIELD_PATTERN = "/TORRAVIO/DET/BLQ[@NBQ=''{0}'']/CAM[NOM[text()=''{1}'']][1]/DEP[NOM[text()=''{2}'']][1]/{3}";
 
     /**
      * Like the dependency pattern, but {2} selects the record position of the CAM.
      */
-    private static final String MENSAJEXML_DEPRECORDFIELD_PATTERN = "/FITBANK/DET/BLQ[@NBQ=''{0}'']/CAM[NOM[text()=''{1}'']][{2}]/DEP[NOM[text()=''{3}'']][1]/{4}";
+    private static final String MENSAJEXML_DEPRECORDFIELD_PATTERN = "/TORRAVIO/DET/BLQ[@NBQ=''{0}'']/CAM[NOM[text()=''{1}'']][{2}]/DEP[NOM[text()=''{3}'']][1]/{4}";
 
     private static final String MENSAJEXML_RESPONSE_CODE_PATTERN = "/TORRAVIO/RES/COD";
 
@@ -107,14 +107,14 @@ public class LegacyParser {
     /**
      * Selects the first NRO element that comes after a sibling ODB whose text is {0}.
      */
-    private static final String MENSAJEXML_RESPONSEFIELD_PATTERN = "/FITBANK/RES/NRO[preceding-sibling::ODB[text()=''{0}'']][1]";
+    private static final String MENSAJEXML_RESPONSEFIELD_PATTERN = "/TORRAVIO/RES/NRO[preceding-sibling::ODB[text()=''{0}'']][1]";
 
-    private static final String MENSAJEXML_BLOCK_PATTERN = "/FITBANK/DET/BLQ[@NBQ=''{0}'']";
+    private static final String MENSAJEXML_BLOCK_PATTERN = "/TORRAVIO/DET/BLQ[@NBQ=''{0}'']";
 
     /**
      * {0} is a direct child of DET, not a BLQ block.
      */
-    private static final String MENSAJEXML_COMPONENTFIELD_PATTERN = "/FITBANK/DET/{0}/{1}";
+    private static final String MENSAJEXML_COMPONENTFIELD_PATTERN = "/TORRAVIO/DET/{0}/{1}";
 
     /** Map de las querys de mapeo de cada proceso */
     private static final ConcurrentHashMap<String, List<Tdetailintegrationmessagemapping>> MESSAGESMAPDETAIL_MAP = new ConcurrentHashMap<String, List<Tdetailintegrationmessagemapping>>();
