@@ -2,6 +2,7 @@ package com.torravio.interfaces;
 
 import com.TorraVio.facade.FacadeServer;
 import com.TorraVio.xml.Parser.ParserMensaje;
+import com.torravio.common.ApplicationDates;
 import com.torravio.common.Helper;
 import com.torravio.common.conectivity.HbSession;
 import com.torravio.common.exception.TorravioException;
@@ -24,6 +25,7 @@ import java.util.Map;
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.io.FileUtils;
 import org.hibernate.Session;
+import org.hibernate.query.NativeQuery;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -117,7 +119,7 @@ public class FitLegacyMapperTest {
     private static void insert(String sql, Object... values) {
         Session session = Helper.getSession();
         session.beginTransaction();
-        org.hibernate.query.NativeQuery<?> query = session.createNativeQuery(sql);
+        NativeQuery<?> query = session.createNativeQuery(sql);
         for (int i = 0; i < values.length; i++) {
             query.setParameter(i + 1, values[i]);
         }
@@ -250,7 +252,7 @@ public class FitLegacyMapperTest {
         assertResponse("LEG-006", "PROCESS_TYPE", new Detail());
         assertResponse("LEG-005", "NOEXISTE", detailWith(LegacyHelper.PROCESS_TYPE, "NOEXISTE"));
         insert("INSERT INTO TINTEGRATIONMESSAGEMAPPING (CMAPEOMENSAJEINTEGRACION, FHASTA, FORMATOPLANTILLA) VALUES (?, ?, ?)",
-                "VACIO", com.torravio.common.ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP, " ");
+                "VACIO", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP, " ");
         assertResponse("LEG-004", "Errores al leer", detailWith(LegacyHelper.PROCESS_TYPE, "VACIO"));
         set("fit1.templates.loadFromBdd", "false");
         assertResponse("LEG-007", "no encontrado", detailWith(LegacyHelper.PROCESS_TYPE, "../pom"));
