@@ -9,7 +9,7 @@ public class Criterion {
 
     private final Object value;
 
-    public Criterion(String name, Object value) {
+    Criterion(String name, Object value) {
         this.name = name;
         this.value = value;
     }

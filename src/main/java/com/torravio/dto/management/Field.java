@@ -9,7 +9,7 @@ public class Field {
 
     private Object value;
 
-    public Field(String name) {
+    Field(String name) {
         this.name = name;
     }
 

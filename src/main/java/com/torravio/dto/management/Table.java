@@ -15,7 +15,7 @@ public class Table {
 
     final Map<Integer, Record> records = new TreeMap<Integer, Record>();
 
-    public Table(String alias) {
+    Table(String alias) {
         this.alias = alias;
     }
 
