@@ -32,7 +32,7 @@ public final class LegacyClient {
     /**
      * Home del EJB de Facade
      */
-    private static FacadeHome facadeHome = null;
+    private static volatile FacadeHome facadeHome = null;
 
     private LegacyClient() {
         super();
@@ -51,15 +51,18 @@ public final class LegacyClient {
      */
     private static Facade getFacade() throws Exception {
         try {
-            if (facadeHome == null) {
+            FacadeHome home = facadeHome;
+            if (home == null) {
                 synchronized (LegacyClient.class) {
-                    if (facadeHome == null) {
+                    home = facadeHome;
+                    if (home == null) {
                         Context ic = getInitialContext();
-                        facadeHome = (FacadeHome) ic.lookup("Facade");
+                        home = (FacadeHome) ic.lookup("Facade");
+                        facadeHome = home;
                     }
                 }
             }
-            return facadeHome.create();
+            return home.create();
         } catch (Exception e) {
             e.printStackTrace();
             facadeHome = null;
@@ -87,10 +90,10 @@ public final class LegacyClient {
         } catch (Exception e) {
             // Inserts the generated id into an empty pair, e.g. "<A><MSG></MSG>" becomes
             // "<A><MSG>id</MSG>".
-            if (pData.indexOf(MSG_TAG) > 0) {
+            if (pData.indexOf(MSG_TAG) >= 0) {
                 data = pData.substring(0, pData.indexOf(MSG_TAG) + MSG_TAG.length()) + id
                         + pData.substring(pData.indexOf(MSG_TAG_CLOSE));
-            } else if (pData.indexOf("<MSG/>") > 0) {
+            } else if (pData.indexOf("<MSG/>") >= 0) {
                 // Replaces the self-closing tag; 6 is the length of "<MSG/>".
                 data = pData.substring(0, pData.indexOf("<MSG/>")) + MSG_TAG + id + MSG_TAG_CLOSE
                         + pData.substring(pData.indexOf("<MSG/>") + 6);

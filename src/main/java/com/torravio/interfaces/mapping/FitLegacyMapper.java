@@ -13,8 +13,8 @@ import com.torravio.interfaces.common.LegacyHelper;
 import com.torravio.interfaces.parser.LegacyParser;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.configuration.Configuration;
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -44,7 +44,7 @@ public class FitLegacyMapper {
                     + System.getProperty("file.separator")
                     + "060303MAN001" + ".xml");
             try {
-                String dataFit2 = IOUtils.toString(new FileInputStream(templateFit2));
+                String dataFit2 = FileUtils.readFileToString(templateFit2, Charset.defaultCharset());
                 detail = Detail.valueOf(dataFit2);
             } catch (Exception e) {
                 log.warn("El mensaje proporcionado no es un mensaje Fit2 valido, no se procesa nada: " + e.getMessage());
@@ -84,7 +84,7 @@ public class FitLegacyMapper {
                     if (!template.exists()) {
                         throw new TorravioException("LEG-007", "Archivo plantilla " + template.getPath() + " no encontrado");
                     }
-                    dataFit1 = IOUtils.toString(new FileInputStream(template));
+                    dataFit1 = FileUtils.readFileToString(template, Charset.defaultCharset());
                 }
                 // Later requests of the same process type reuse this text without reading the file
                 // or the database.

@@ -1041,11 +1041,9 @@ public class LegacyParser {
         // run the query, and the last put wins.
         String key = getProcessType();
 
-        List<Tdetailintegrationmessagemapping> ltmmd;
+        List<Tdetailintegrationmessagemapping> ltmmd = LegacyParser.MESSAGESMAPDETAIL_MAP.get(key);
 
-        if (LegacyParser.MESSAGESMAPDETAIL_MAP.containsKey(key)) {
-            ltmmd = LegacyParser.MESSAGESMAPDETAIL_MAP.get(key);
-        } else {
+        if (ltmmd == null) {
             UtilHB util = new UtilHB(LegacyParser.HQL_MENSAJEXML_MAPFIELDS);
             util.setString("cmapeomensaje", getProcessType());
             ltmmd = (List<Tdetailintegrationmessagemapping>) util.getList();
