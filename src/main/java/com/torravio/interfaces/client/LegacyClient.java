@@ -131,7 +131,7 @@ public final class LegacyClient {
         Hashtable env = new Hashtable();
         String contextUrl;
         Configuration conf = PropertiesHandler.getConfig("fitlegacy");
-        if (LegacyHelper.isJnpConext()) {
+        if (LegacyHelper.isJnpContext()) {
             contextUrl = conf.getString("fit1.jnp.url");
             env.put(Context.INITIAL_CONTEXT_FACTORY, conf.getString("fit1.jnp.contextFactory"));
         } else {

@@ -182,7 +182,7 @@ public final class LegacyHelper {
     /**
      * Any value other than "jnp", including a missing one, selects the rmi context.
      */
-    public static boolean isJnpConext() {
+    public static boolean isJnpContext() {
         String contextType = PropertiesHandler.getConfig("fitlegacy").getString("fit1.context.type");
         return "jnp".equals(contextType);
     }
