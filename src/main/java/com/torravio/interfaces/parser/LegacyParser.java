@@ -445,7 +445,7 @@ public class LegacyParser {
 
             // The first blank or NO_OBJECT value ends the copy. A gap in the origin records
             // therefore stops every later record from being written.
-            if ("NO_OBJECT".equals(value) || StringUtils.isBlank(value)) {
+            if (LegacyHelper.NO_OBJECT.equals(value) || StringUtils.isBlank(value)) {
                 break;
             }
             
@@ -585,7 +585,7 @@ public class LegacyParser {
             value = LegacyHelper.verifyValue(value, tmmd);
 
             // The first blank or NO_OBJECT value ends the copy for every later record.
-            if ("NO_OBJECT".equals(value) || StringUtils.isBlank(value)) {
+            if (LegacyHelper.NO_OBJECT.equals(value) || StringUtils.isBlank(value)) {
                 break;
             }
 
@@ -680,7 +680,7 @@ public class LegacyParser {
         // Verificando si se coloca The Data Not Found (TDNF) segun mapeo (DefaultTDNF)
         value = LegacyHelper.verifyValue(value, tmmd);
         // Si value = NO_OBJECT, colocar cadena vacia
-        if ("NO_OBJECT".equals(value)) {
+        if (LegacyHelper.NO_OBJECT.equals(value)) {
             value = "";
         }
 
@@ -833,7 +833,7 @@ public class LegacyParser {
         // The origin must be "CAMPO.CAMPODEP" with exactly one dot, or LEG-007 is thrown.
         String[] fields = oFieldOrig.split(SPLIT_REGEX);
         if (fields.length != 2) {
-            throw new TorravioException("LEG-007", "CAMPO TIPO DEPFIELD MAL DEFINIDO, "
+            throw new TorravioException(_LEG_007_, "CAMPO TIPO DEPFIELD MAL DEFINIDO, "
                     + "DEBE CUMPLIR LA FORMA CAMPO.CAMPODEP");
         }
         String oField = fields[0];
@@ -928,7 +928,7 @@ public class LegacyParser {
         // The origin must hold exactly one dot, or LEG-007 is thrown.
         String[] fields = oFieldOrig.split(SPLIT_REGEX);
         if (fields.length != 2) {
-            throw new TorravioException("LEG-007", "CAMPO TIPO DEPFIELD MAL DEFINIDO, "
+            throw new TorravioException(_LEG_007_, "CAMPO TIPO DEPFIELD MAL DEFINIDO, "
                     + "DEBE CUMPLIR LA FORMA CAMPO.CAMPODEP");
         }
         String oField = fields[0];
@@ -1032,7 +1032,7 @@ public class LegacyParser {
      */
     @SuppressWarnings("unchecked")
     private List<Tdetailintegrationmessagemapping> getMappingDetail(
-            final String origin_structure, final String destiny_structure) {
+            final String originStructure, final String destinationStructure) {
 
         // The cache is keyed only by process type and holds the mappings of both directions,
         // ordered by secuencia. The direction filter runs on every call and returns a new
@@ -1056,8 +1056,8 @@ public class LegacyParser {
                 Tdetailintegrationmessagemapping tmmd = (Tdetailintegrationmessagemapping) o;
                 // Both structure names must match exactly, e.g. "Detail" to "MensajeXml" for
                 // requests.
-                return tmmd.getPk().getEstructuraorigen().equals(origin_structure)
-                        && tmmd.getPk().getEstructuradestino().equals(destiny_structure);
+                return tmmd.getPk().getEstructuraorigen().equals(originStructure)
+                        && tmmd.getPk().getEstructuradestino().equals(destinationStructure);
             }
         });
     }
