@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The jobs that run through the database and FIT1: the shipped settings and sample data, H2 through HbSession
+ * Mapping through the database and FIT1: the shipped settings and sample data, H2 through HbSession
  * and Helper, and the FIT1 stand-in started in this JVM on a free port.
  */
 public class FitLegacyMapperTest {

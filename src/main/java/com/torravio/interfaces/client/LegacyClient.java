@@ -39,9 +39,8 @@ public final class LegacyClient {
     }
 
     public static String send(String pMessage) throws Exception {
-        String pMessageType = getType(pMessage);
-        String response = getFacade().nativeTorraVioInvoke(pMessage, pMessageType);
-        return response;
+        String messageType = getType(pMessage);
+        return getFacade().nativeTorraVioInvoke(pMessage, messageType);
     }
 
     /**

@@ -39,7 +39,6 @@ public class FitLegacyMapper {
         // Test mode ignores the given detail and loads the fixed 060303MAN001 template instead; if
         // that fails, the argument is returned unchanged.
         if (this.isTest()) {
-            detail = new Detail();
             File templateFit2 = new File(conf.getString("fit1.templates.directory")
                     + System.getProperty("file.separator")
                     + "060303MAN001" + ".xml");
@@ -158,7 +157,7 @@ public class FitLegacyMapper {
 
     private String legacyInvoke(String messageToSend) throws Exception {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<String> future = executor.submit(this.new LegacyInvokeTask(messageToSend));
+        Future<String> future = executor.submit(new LegacyInvokeTask(messageToSend));
         try {
             // realiza la llamada teniendo en cuenta el tiempo de espera deseado
             return future.get(LegacyHelper.getTimeout(), TimeUnit.MILLISECONDS);
